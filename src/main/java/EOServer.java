@@ -69,6 +69,7 @@ public class EOServer {
 	
 		m_managedEOFStacks = new NSMutableDictionary();
 		m_cachedSQLStatements = new NSMutableDictionary();
+		refreshExceptionWriters();
 	}
 	
 	public void setEOServerExceptionsGlobalWriter (PrintWriter aPrintWriter)
@@ -524,6 +525,7 @@ public class EOServer {
     
 	protected void _loadEOModels(Document requestXML)
 	{
+		m_EOModels = new NSMutableArray();
 		NodeList modelNodes = requestXML.getElementsByTagName("EOModel");
 		for (int i=0;i<modelNodes.getLength();i++)
 		{
