@@ -373,6 +373,10 @@ public class EOServer {
 				finally
 				{
 					String exceptionString = getExceptionString();
+					if (responseXML==null)
+						responseXML = _appendResponseStructureToRequest(_standardRequestXMLDocument());
+					if (requestXML==null)
+						requestXML = responseXML;
 					//retrieve a handle on the ExecutionLog node
 					NodeList elts = responseXML.getElementsByTagName("ExecutionLog");
 					Element exeLogElt = (Element)elts.item(0);
@@ -542,7 +546,7 @@ public class EOServer {
 			}
 			catch(MalformedURLException mue)
 			{ 
-				mue.printStackTrace();
+				mue.printStackTrace(m_exceptionPrintWriter);
 				mue.printStackTrace();
 			}
 		}

@@ -160,4 +160,33 @@ class EOServerTest
 		assertTrue(server.validateConnectionForModel(new EOModel(reached.toUri().toURL())));
 		assertFalse(server.validateConnectionForModel(new EOModel(unreached.toUri().toURL())));
 	}
+
+	@Test
+	void badRequestsAreAnsweredFailedAndMovedAsideAndTheServerGoesOn() throws Exception
+	{
+		String url = copyModel("Library.eomodeld", databaseURL()).toUri().toString();
+		Files.delete(copyModel("NoOptions.eomodeld", databaseURL()).resolve("EOSchemaGenerationOptions.plist"));
+		startServer();
+		request("EOServerRequest-a.xml", modelRequest("Drop", "drop", url));
+		request("EOServerRequest-b.xml", "<Other><EOServerRequest command=\"Preview\" id=\"noserver\"/></Other>");
+		request("EOServerRequest-c.xml", "not XML");
+		request("EOServerRequest-d.xml", modelRequest("Preview", "nourl", "Library.eomodeld"));
+		request("EOServerRequest-e.xml", modelRequest("Preview", "nomodel", m_workspace.resolve("Missing.eomodeld").toUri().toString()));
+		request("EOServerRequest-f.xml", modelRequest("Preview", "nooptions", m_workspace.resolve("NoOptions.eomodeld").toUri().toString()));
+		request("EOServerRequest-g.xml", modelRequest("Preview", "good", url));
+		String[][] failures = {{"drop", "encountered unknown command: Drop"}, {"noserver", "Encountered a malformed XML in the EOServerRequest!"},
+			{"null", "SAXParseException"}, {"nourl", "MalformedURLException"}, {"nomodel", "Missing.eomodeld"}, {"nooptions", "NoOptions.eomodeld/EOSchemaGenerationOptions.plist"}};
+		for (String[] failure : failures)
+		{
+			String response = response(failure[0]);
+			assertTrue(response.contains("<ExecutionLog>Failed</ExecutionLog>") && response.contains(failure[1]), response);
+		}
+		assertTrue(response("good").contains("<ExecutionLog>OK</ExecutionLog>"));
+		File requests = m_workspace.resolve("EOServerRequests").toFile();
+		for (int i=0;i<50 && requests.list().length>0;i++)
+			Thread.sleep(100);
+		assertEquals(0, requests.list().length);
+		for (String[] failure : failures)
+			assertTrue(Files.exists(m_workspace.resolve("EOServerBadRequests/EOServerRequest-" + failure[0] + ".xml")));
+	}
 }
