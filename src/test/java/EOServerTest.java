@@ -1,3 +1,4 @@
+import com.webobjects.appserver.WOWebServiceRegistrar;
 import com.webobjects.eoaccess.EOModel;
 import com.webobjects.foundation.NSArray;
 
@@ -188,5 +189,14 @@ class EOServerTest
 		assertEquals(0, requests.list().length);
 		for (String[] failure : failures)
 			assertTrue(Files.exists(m_workspace.resolve("EOServerBadRequests/EOServerRequest-" + failure[0] + ".xml")));
+	}
+
+	@Test
+	void theRegisteredWebServiceAnswersGetSQLService() throws Exception
+	{
+		new Application();
+		Class service = WOWebServiceRegistrar.registeredWebService("EOServerWebServices");
+		Object sql = service.getMethod("getSQLService", Document.class).invoke(service.getConstructor().newInstance(), document(modelRequest("Preview", "5", "file:examples/Library.eomodeld")));
+		assertTrue(((String)sql).startsWith("CREATE TABLE AUTHOR (AUTHOR_ID INTEGER NOT NULL, NAME VARCHAR(100) NOT NULL, BORN DATE);CREATE TABLE BOOK ("), (String)sql);
 	}
 }
