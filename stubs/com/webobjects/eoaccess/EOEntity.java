@@ -56,7 +56,7 @@ public class EOEntity
 			if (name.equals(attribute.objectForKey("name")))
 				return (String)attribute.objectForKey("columnName");
 		}
-		throw new IllegalArgumentException("Entity " + m_plist.objectForKey("name") + " has no attribute " + name);
+		return null;
 	}
 
 	public NSArray relationships()
