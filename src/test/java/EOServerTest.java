@@ -2,7 +2,6 @@ import com.webobjects.appserver.WOWebServiceRegistrar;
 import com.webobjects.eoaccess.EOModel;
 import com.webobjects.foundation.NSArray;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -103,13 +102,14 @@ class EOServerTest
 		Files.move(file, m_workspace.resolve("EOServerRequests").resolve(name));
 	}
 
+	//the response, once every request has left EOServerRequests
 	String response(String id) throws Exception
 	{
 		Path file = m_workspace.resolve("EOServerResponses/EOServerResponse-" + id + ".xml");
 		for (int i=0;i<300;i++)
 		{
 			String xml = Files.exists(file) ? Files.readString(file) : "";
-			if (xml.endsWith("</EOServer>"))
+			if (xml.endsWith("</EOServer>") && m_workspace.resolve("EOServerRequests").toFile().list().length==0)
 				return xml;
 			Thread.sleep(100);
 		}
@@ -124,7 +124,6 @@ class EOServerTest
 		request("EOServerRequest-1.xml", modelRequest("Preview", "1", m_workspace.resolve("Library.eomodeld").toUri().toString()));
 		assertTrue(response("1").contains("<SQLStatement>" + LibrarySQL + "</SQLStatement><ExecutionLog>OK</ExecutionLog>"));
 		assertTrue(Files.exists(m_workspace.resolve("EOServerProcessedRequests/EOServerRequest-1.xml")));
-		assertFalse(Files.exists(m_workspace.resolve("EOServerRequests/EOServerRequest-1.xml")));
 	}
 
 	@Test
@@ -183,10 +182,6 @@ class EOServerTest
 			assertTrue(response.contains("<ExecutionLog>Failed</ExecutionLog>") && response.contains(failure[1]), response);
 		}
 		assertTrue(response("good").contains("<ExecutionLog>OK</ExecutionLog>"));
-		File requests = m_workspace.resolve("EOServerRequests").toFile();
-		for (int i=0;i<50 && requests.list().length>0;i++)
-			Thread.sleep(100);
-		assertEquals(0, requests.list().length);
 		for (String[] failure : failures)
 			assertTrue(Files.exists(m_workspace.resolve("EOServerBadRequests/EOServerRequest-" + failure[0] + ".xml")));
 	}
