@@ -132,6 +132,8 @@ public class EOServer {
 	
 	protected NSArray dropDatabaseStatements (EOModel model, NSArray entities) 
 	{
+		if (entities==null || entities.count()<1)
+			return new NSArray();
 		NSDictionary anEOFStack = getEOFStackForModel(model);
 		EOSchemaSynchronizationFactory factory = (EOSchemaSynchronizationFactory) anEOFStack.valueForKey("EOSynchronizationFactoryKey");
 		EOAdaptor adaptor = (EOAdaptor) anEOFStack.valueForKey("EOAdaptorKey");
@@ -202,6 +204,8 @@ public class EOServer {
 	
 	protected NSArray createDatabaseStatements (EOModel model, NSArray entities) 
 	{
+		if (entities==null || entities.count()<1)
+			return new NSArray();
 		NSDictionary anEOFStack = getEOFStackForModel(model);
 		EOSchemaSynchronizationFactory factory = (EOSchemaSynchronizationFactory) anEOFStack.valueForKey("EOSynchronizationFactoryKey");
 		EOAdaptor adaptor = (EOAdaptor) anEOFStack.valueForKey("EOAdaptorKey");

@@ -1,7 +1,7 @@
 // Stands in for WebObjects' EOSchemaSynchronizationFactory: writes the SQL that creates or drops a model's schema,
 // one EOSQLExpression a statement, for the first entity of each entity group (a null entity gives nothing).
 // The database is H2's, named by the connection dictionary's URL, and H2 makes it when it is first opened:
-// creating and dropping the database give no statements.
+// creating the database gives no statement, and dropping it drops all that it holds.
 package com.webobjects.eoaccess.synchronization;
 
 import com.webobjects.eoaccess.EOEntity;
@@ -22,7 +22,9 @@ public class EOSchemaSynchronizationFactory
 
 	public NSArray dropDatabaseStatementsForConnectionDictionary(NSDictionary connectionDictionary, NSDictionary administrativeConnectionDictionary)
 	{
-		return new NSArray();
+		NSMutableArray statements = new NSMutableArray();
+		statements.addObject(new EOSQLExpression("DROP ALL OBJECTS"));
+		return statements;
 	}
 
 	public NSArray createTableStatementsForEntityGroups(NSArray entityGroups)
