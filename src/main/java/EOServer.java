@@ -65,7 +65,7 @@ public class EOServer {
 	{
 		setEOServerWorkspacePath("/tmp/EOServerWorkspace");
 		//setup the global PrintWriter
-		m_EOServerExceptionsGlobalWriter = new PrintWriter(new FileWriter(new File(m_EOServerWorkspacePath+"/EOServerSystemLog.txt")));
+		m_EOServerExceptionsGlobalWriter = new PrintWriter(new FileWriter(new File(m_EOServerWorkspacePath+"/EOServerSystemLog.txt")), true);
 	
 		m_managedEOFStacks = new NSMutableDictionary();
 		m_cachedSQLStatements = new NSMutableDictionary();

@@ -187,6 +187,17 @@ class EOServerTest
 	}
 
 	@Test
+	void aServerThatStopsWritesWhyInItsSystemLog() throws Exception
+	{
+		EOServer server = new EOServer();
+		server.setEOServerWorkspacePath(m_workspace.resolve("NoWorkspace").toString());
+		Thread loop = new Thread(server::runLoop);
+		loop.start();
+		loop.join();
+		assertTrue(Files.readString(Path.of("/tmp/EOServerWorkspace/EOServerSystemLog.txt")).contains("NullPointerException"));
+	}
+
+	@Test
 	void theRegisteredWebServiceAnswersGetSQLService() throws Exception
 	{
 		new Application();
