@@ -580,7 +580,7 @@ public class EOServer {
             for (int i=0;i<entityNameArray.count();i++)
             {
                 NSMutableArray entityGroup = new NSMutableArray();
-                entityGroup.addObject(entityNamed((String)(String)entityNameArray.objectAtIndex(i),model));
+                entityGroup.addObject(entityNamed((String)entityNameArray.objectAtIndex(i),model));
                 entityGroups.addObject(entityGroup);
             }
         }
