@@ -447,8 +447,7 @@ public class EOServer {
 		{
 			for (int i=0;i<statements.count();i++)
 			{
-				String sqlStatement = ((EOSQLExpression)statements.objectAtIndex(i)).statement();
-				sqlString+= sqlStatement + ";";
+				sqlString+= ((EOSQLExpression)statements.objectAtIndex(i)).statement() + ";";
 			}
 		}
         return sqlString;
@@ -704,8 +703,7 @@ public class EOServer {
 			while ((buffer=plistReader.readLine())!=null)
 				content.append(buffer);
 			plistReader.close();
-			NSDictionary schemaGenerationOptions = NSPropertyListSerialization.dictionaryForString(content.toString());
-			return schemaGenerationOptions;
+			return NSPropertyListSerialization.dictionaryForString(content.toString());
 		}
 		catch (FileNotFoundException e)
 		{
