@@ -299,13 +299,13 @@ public class EOServer {
 			//get a set of all possible relationships
 			for (int i=0;i<entities.count();i++)
 			{
-				NSArray egs = (NSArray)entities.objectAtIndex(i);
-				EOEntity e = (EOEntity)egs.objectAtIndex(0);
-				if (e!=null)
+				NSArray entityGroup = (NSArray)entities.objectAtIndex(i);
+				EOEntity entity = (EOEntity)entityGroup.objectAtIndex(0);
+				if (entity!=null)
 				{
-					NSArray r = e.relationships();
-					if (r!=null)
-						relationships.addObjectsFromArray(r);
+					NSArray entityRelationships = entity.relationships();
+					if (entityRelationships!=null)
+						relationships.addObjectsFromArray(entityRelationships);
 				}
 			}
 			NSArray relationshipsAsArray = relationships.allObjects();
@@ -564,8 +564,8 @@ public class EOServer {
 		for (int i=0;i<optionKeys.count();i++)
         {
             String key = (String)optionKeys.objectAtIndex(i);
-            NSArray object = (NSArray)options.objectForKey(key);
-            anEOFStack.takeValueForKey(object,key);
+            NSArray entityNameArray = (NSArray)options.objectForKey(key);
+            anEOFStack.takeValueForKey(entityNameArray,key);
         }
     }
     
